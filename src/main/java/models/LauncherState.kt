@@ -1,0 +1,5 @@
+package models
+
+enum class LauncherState {
+    CheckingGameFileStatus, DownloadGameFiles, UpdateGameFiles, DownloadLauncherUpdate, PerformLauncherUpdate, DownloadInProgress, GameReadyToPlay
+}

@@ -1,0 +1,5 @@
+package models
+
+enum class LogType {
+    Normal, Warning, Error, Accent
+}

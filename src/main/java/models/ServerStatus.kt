@@ -1,0 +1,5 @@
+package models
+
+enum class ServerStatus {
+    Online, Offline
+}

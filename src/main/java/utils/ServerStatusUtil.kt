@@ -1,0 +1,23 @@
+package utils
+
+import java.net.InetSocketAddress
+import java.net.Socket
+
+/**
+ * Any failure, including no connection within timeout (5000 ms by default), returns false.
+ */
+fun isSocketOpen(
+    host: String = "203.0.113.10",
+    port: Int,
+    timeout: Int = 5000): Boolean {
+
+    return try {
+        val socket = Socket()
+        socket.connect(InetSocketAddress(host, port), timeout)
+        socket.close()
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+}
