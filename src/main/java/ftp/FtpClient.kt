@@ -203,7 +203,7 @@ class FtpClient {
 
                         val progress = fileSizeDownloaded.toFloat() / remoteFileSize
                         setFileDownloadProgress(progress)
-                        setFileDownloadMessage("downloading: \"$remoteFileName\" (${toReadableBytes(fileSizeDownloaded, remoteFileSize)} / ${toReadableBytes(remoteFileSize, remoteFileSize)})")
+                        setFileDownloadMessage("downloading: \"$remoteFileName\" (${fileSizeDownloaded.toReadableBytes(remoteFileSize)} / ${remoteFileSize.toReadableBytes(remoteFileSize)})")
                     }
                 }.use { cos ->
                     val success = ftpClient.retrieveFile(remoteFileName, cos)

@@ -7,5 +7,5 @@ data class UpdateNote(
     val title: String,
     val subtitle: String = "",
     val date: Date = Date.from(Instant.now()),
-    val notes: List<String> = listOf()
+    val updates: List<String> = listOf()
 )

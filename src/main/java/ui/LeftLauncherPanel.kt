@@ -143,8 +143,8 @@ fun GameOptionsSection() {
                 onClick = {
                     // record that setup has been launched, then open the game settings
                     if (updateDataProperties(
-                            filePath = createGameDirectory(),
-                            key = "hasLaunchedSetup",
+                            gameDir = createGameDirectory(),
+                            property = "hasLaunchedSetup",
                             value = "true"
                         )
                     ) {

@@ -170,7 +170,7 @@ fun UpdateNoteText(update: UpdateNote) {
 
         Text(
             text = buildAnnotatedString {
-                update.notes.forEach {
+                update.updates.forEach {
                     withStyle(style = paragraphStyle) {
                         append("\u2022")
                         append("\t\t")

@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.Color
  * below.
  */
 val DarkSurface = Color(0xCC1A1A1A)
-val PrimaryAccent = Color(0xFFFFC107)
-val SecondaryAccent = Color(0xFF03A9F4)
-val TextPrimary = Color.White
-val TextSecondary = Color(0xFFB3B3B3)
+val primaryAccent = Color(0xFFFFC107)
+val secondaryAccent = Color(0xFF03A9F4)
+val textPrimary = Color.White
+val textSecondary = Color(0xFFB3B3B3)
 /**
  * An alias, so section backgrounds follow any change to DarkSurface.
  */

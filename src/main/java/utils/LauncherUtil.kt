@@ -13,6 +13,8 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
+import io.ktor.client.statement.readRawBytes
+import io.ktor.http.isSuccess
 
 import java.awt.Desktop
 import java.io.File
@@ -25,7 +27,7 @@ import java.util.Date
 
 import kotlinx.coroutines.runBlocking
 
-import ktor.getSecuraApi
+import ktor.securaApi
 
 import models.LauncherState
 import models.LogType
@@ -42,7 +44,7 @@ var fileDownloadProgress = mutableStateOf(0f)
 var fileDownloadMessage = mutableStateOf("")
 var fullDownloadProgress = mutableStateOf(0f)
 var fullDownloadMessage = mutableStateOf("")
-val updateNotes = mutableStateOf<List<UpdateNote>>(mutableListOf())
+val updateNotes = mutableStateOf<MutableList<UpdateNote>>(mutableListOf())
 var missingFiles = mutableSetOf<Pair<String, String>>()
 var gameServerStatus = mutableStateOf(ServerStatus.Offline)
 var loginServerStatus = mutableStateOf(ServerStatus.Offline)
@@ -199,7 +201,7 @@ fun checkGameStatus(
                 !file.first.contains("options.cfg")
     }.toSet()
 
-    return if (filteredMissingFiles.isNotEmpty()) {
+    if (filteredMissingFiles.isNotEmpty()) {
         for (missingFile in filteredMissingFiles) {
             addLauncherLog("missing files: ${missingFile.first} (${missingFile.second})", LogType.Warning)
             val remoteFile = remoteFiles.first { it.first.equals(missingFile.first, ignoreCase = true) }
@@ -530,7 +532,7 @@ fun getServerPopulation() {
         }
 
         try {
-            val totalPlayerCountStr = getSecuraApi().getOnlinePlayerCount()
+            val totalPlayerCountStr = securaApi.getOnlinePlayerCount()
             val totalPlayerCount = totalPlayerCountStr.toIntOrNull()
             if (totalPlayerCount != null && totalPlayerCount > serverPopulation.value) {
                 serverPopulation.value = totalPlayerCount
@@ -539,6 +541,26 @@ fun getServerPopulation() {
             // This will fail if no API is running, and that's okay.
             // For dev purposes only message is printed to ensure connection is running.
             addLauncherLog("(dev error) failed to connect to secura api", LogType.Error)
+        }
+    }
+}
+
+fun downloadFile(url: String, destination: String): File? {
+    return runBlocking {
+        try {
+            HttpClient(CIO).use { ktorClient ->
+                val response: HttpResponse = ktorClient.get(url)
+                if (!response.status.isSuccess()) {
+                    addLauncherLog("failed to download \"$url\": ${response.status}", LogType.Error)
+                    return@runBlocking null
+                }
+                val file = File(destination)
+                file.writeBytes(response.readRawBytes())
+                file
+            }
+        } catch (e: Exception) {
+            addLauncherLog("failed to download \"$url\": ${e.message}", LogType.Error)
+            null
         }
     }
 }

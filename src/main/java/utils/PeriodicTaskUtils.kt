@@ -10,7 +10,7 @@ import ktor.securaApi
 import models.LauncherState
 import models.LogType
 import models.UpdateNote
-import updates.serverUpdateNotes
+import updates.setServerUpdateNotes
 
 /**
  * Each call starts its own Timer thread. The default period is 1000 * 60 * 3 = 180000 ms, which is
@@ -58,7 +58,7 @@ fun periodicTaskCheckLauncherNeedsUpdating(
 
                 // If current version less than latest version, trigger update
                 if (latestLauncherVersion > launcherVersion) {
-                    launcherState = LauncherState.DownloadLauncherUpdate
+                    launcherState.value = LauncherState.DownloadLauncherUpdate
                 }
             }
         }
@@ -107,15 +107,15 @@ fun periodicTaskGetUpdateNotes(
                             UpdateNote(
                                 title = title,
                                 subtitle = subtitle,
-                                createdDate = createdDate.getDateFromString(),
-                                updateNotes = notes
+                                date = getDateFromString(createdDate),
+                                updates = notes
                             )
                         )
                 }
 
                 // The whole list is replaced on each run, so notes dropped by the server
                 // disappear.
-                serverUpdateNotes = updateNotesList
+                setServerUpdateNotes(updateNotesList)
             }
         }
     }, delay, period)
