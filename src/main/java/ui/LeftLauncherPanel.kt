@@ -245,10 +245,12 @@ fun LogDisplaySection() {
             }
         }
 
+        // read once per composition, so logs added from other threads mid-layout don't change the item count
+        val logs = launcherLogs.value
         // fillMaxSize lets the log list take the rest of the section's height below the header.
         LazyColumn(modifier = Modifier.fillMaxSize().padding(vertical = 8.dp), state = listState) {
             // The index is ignored; each entry is drawn from its text and type.
-            itemsIndexed(launcherLogs.value) { _, log ->
+            itemsIndexed(logs) { _, log ->
                 LogText(log = log)
             }
         }

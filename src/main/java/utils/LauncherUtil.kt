@@ -201,6 +201,7 @@ fun checkGameStatus(
                 !file.first.contains("options.cfg")
     }.toSet()
 
+    missingFiles.clear()
     if (filteredMissingFiles.isNotEmpty()) {
         for (missingFile in filteredMissingFiles) {
             addLauncherLog("missing files: ${missingFile.first} (${missingFile.second})", LogType.Warning)
@@ -291,7 +292,7 @@ fun downloadLauncherUpdate() {
         setFullDownloadProgress(0f)
         setFullDownloadMessage("")
 
-        val url = "https://game-host.example/assets/launcher/secura_swgnge_launcher.exe"
+        val url = getProperties("launcherURL")
         val destination = currentDirectory + File.separator + "new_secura_swgnge_launcher.exe"
 
         val newLauncherFile = downloadFile(url, destination)
@@ -519,7 +520,7 @@ fun getServerPopulation() {
 
         var serverStatus: String?
         client.use { ktorClient ->
-            val response: HttpResponse = ktorClient.get("https://game-host.example/status.txt")
+            val response: HttpResponse = ktorClient.get(getProperties("statusURL"))
             serverStatus = response.bodyAsText()
         }
 

@@ -1,13 +1,14 @@
 package utils
 
 import java.net.InetSocketAddress
+import props.getProperties
 import java.net.Socket
 
 /**
  * Any failure, including no connection within timeout (5000 ms by default), returns false.
  */
 fun isSocketOpen(
-    host: String = "203.0.113.10",
+    host: String = getProperties("serverHost"),
     port: Int,
     timeout: Int = 5000): Boolean {
 
