@@ -34,6 +34,7 @@ import models.LogType
 import models.ServerStatus
 import models.UpdateNote
 
+import props.DATA_FILE
 import props.getDataProperties
 import props.getProperties
 import props.updateDataProperties
@@ -167,7 +168,8 @@ fun checkGameStatus(
     getLocalFiles(getGameDirectory(), localFiles)
     addLauncherLog("${localFiles.size} - local files", LogType.Warning)
 
-    if (localFiles.isEmpty()) {
+    // data.properties is the launcher's own file: a game directory holding only it has no game yet
+    if (localFiles.all { it.first == DATA_FILE }) {
         if (getLauncherState() != LauncherState.DownloadLauncherUpdate) {
             setLauncherState(LauncherState.DownloadGameFiles)
         }

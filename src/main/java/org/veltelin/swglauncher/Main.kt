@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -41,34 +42,42 @@ fun main() {
             title = APP_NAME,
             state = rememberWindowState(size = DpSize(SCREEN_WIDTH, SCREEN_HEIGHT))
         ) {
-            Box(Modifier.fillMaxSize()) {
-                Image(
-                    painter = painterResource(launcherBackgroundImage.value),
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop
-                )
-                Row(
-                    Modifier.fillMaxSize().padding(PANEL_PADDING),
-                    horizontalArrangement = Arrangement.spacedBy(PANEL_PADDING)
-                ) {
-                    Column(Modifier.weight(2.1f)) {
-                        LeftLauncherPanel()
-                    }
-                    Column(
-                        Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(sectionBackgroundColor)
-                            .padding(16.dp)
-                    ) {
-                        SectionHeader("Update Notes")
-                        Box(Modifier.weight(1f)) {
-                            UpdateNotesSection()
-                        }
-                        ServerInputSection()
-                    }
-                    Column(Modifier.weight(1f)) {
-                        RightLauncherPanel()
-                    }
+            LauncherWindowContent()
+        }
+    }
+}
+
+/**
+ * The window's content: the background image behind the three columns.
+ */
+@Composable
+fun LauncherWindowContent() {
+    Box(Modifier.fillMaxSize()) {
+        Image(
+            painter = painterResource(launcherBackgroundImage.value),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        Row(
+            Modifier.fillMaxSize().padding(PANEL_PADDING),
+            horizontalArrangement = Arrangement.spacedBy(PANEL_PADDING)
+        ) {
+            Column(Modifier.weight(2.1f)) {
+                LeftLauncherPanel()
+            }
+            Column(
+                Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(sectionBackgroundColor)
+                    .padding(16.dp)
+            ) {
+                SectionHeader("Update Notes")
+                Box(Modifier.weight(1f)) {
+                    UpdateNotesSection()
                 }
+                ServerInputSection()
+            }
+            Column(Modifier.weight(1f)) {
+                RightLauncherPanel()
             }
         }
     }
