@@ -58,7 +58,7 @@ fun periodicTaskCheckLauncherNeedsUpdating(
 
                 // If current version less than latest version, trigger update
                 if (latestLauncherVersion > launcherVersion) {
-                    launcherState.value = LauncherState.DownloadLauncherUpdate
+                    setLauncherState(LauncherState.DownloadLauncherUpdate)
                 }
             }
         }
