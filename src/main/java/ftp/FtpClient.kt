@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.PrintWriter
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.Calendar
 import java.util.Date
@@ -192,8 +193,11 @@ class FtpClient {
     }
 
     private fun downloadFileWithProgress(remoteFileName: String, localFile: File, remoteFileSize: Long ) {
+        // the transfer goes to a side file, so a failed one leaves the local copy as it was
+        val partFile = File(localFile.path + ".part")
+        var success = false
         try {
-            FileOutputStream(localFile).use { fos ->
+            FileOutputStream(partFile).use { fos ->
                 object : CountingOutputStream(fos) {
                     private var fileSizeDownloaded: Long = 0L
 
@@ -206,7 +210,7 @@ class FtpClient {
                         setFileDownloadMessage("downloading: \"$remoteFileName\" (${fileSizeDownloaded.toReadableBytes(remoteFileSize)} / ${remoteFileSize.toReadableBytes(remoteFileSize)})")
                     }
                 }.use { cos ->
-                    val success = ftpClient.retrieveFile(remoteFileName, cos)
+                    success = ftpClient.retrieveFile(remoteFileName, cos)
                     if (success) {
                         addLauncherLog("successfully downloaded file: \"$remoteFileName\"")
                     } else {
@@ -214,12 +218,13 @@ class FtpClient {
                     }
                 }
             }
+            if (success) Files.move(partFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING) else partFile.delete()
 
             onDownloadTaskFinished()
         } catch (e: IOException) {
             addLauncherLog("Exception during download of $remoteFileName: ${e.message}", LogType.Error)
             e.printStackTrace()
-            localFile.delete()
+            partFile.delete()
         }
     }
 

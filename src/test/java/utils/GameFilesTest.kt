@@ -78,6 +78,23 @@ class GameFilesTest {
     }
 
     @Test
+    fun `a refused download keeps the local copy`() {
+        downloadAll()
+        val file = File(gameDir, "sku0/data_sku0_00.tre")
+        val good = file.readText()
+        file.setLastModified(0)
+        TestServers.refusedDownloads += file.name
+        try {
+            downloadAll()
+        } finally {
+            TestServers.refusedDownloads.clear()
+        }
+        assertTrue(logged("failed to download file: \"data_sku0_00.tre\""))
+        assertEquals(good, file.readText())
+        assertFalse(File(file.path + ".part").exists())
+    }
+
+    @Test
     fun `update game fetches only the missing file, resets setup and reapplies the saved settings`() {
         downloadAll()
         updateDataProperties(gameDir.path, DATA_HAS_LAUNCHER_SETUP, "true")
