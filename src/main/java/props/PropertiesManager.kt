@@ -53,6 +53,7 @@ fun getDataProperties(gameDir: String, property: String): String {
         val fileReader = FileReader(dataPropertiesFile)
         val dataProperties = Properties()
         dataProperties.load(fileReader)
+        fileReader.close()
         dataProperties.getProperty(property, "")
     } catch (e: FileNotFoundException) {
         e.message?.let { addLauncherLog(it, LogType.Error) }

@@ -84,6 +84,7 @@ fun getLauncherState(): LauncherState {
     return launcherState.value
 }
 
+@Synchronized
 fun addLauncherLog(message: String, logType: LogType = LogType.Normal) {
     //create a copy of the list and append a log, then assign to launcherLogs
     val tempList = mutableListOf<Pair<String, LogType>>()
@@ -301,6 +302,7 @@ fun downloadLauncherUpdate() {
 
         if (newLauncherFile == null) {
             addLauncherLog("download failed, no new launcher file found")
+            setLauncherState(LauncherState.DownloadLauncherUpdate)
         }
 
         newLauncherFile?.let {
@@ -416,7 +418,7 @@ private fun createAndRunBat(fileName: String, executableName: String) {
         )
         filePath.writeText(commands.joinToString("\r\n"))
         addLauncherLog("Attempting to start client: ${File(gameDir, executableName)}", LogType.Accent)
-        Runtime.getRuntime().exec(filePath.absolutePath, null, File(gameDir))
+        Runtime.getRuntime().exec(arrayOf(filePath.absolutePath), null, File(gameDir))
     } catch (e: IOException) {
         e.message?.let { addLauncherLog("Failed to run $executableName: $it", LogType.Error) }
         e.printStackTrace()
@@ -482,7 +484,7 @@ fun cleanupGame() {
             addLauncherLog("removing [${filteredExtraFiles.size}] unused files...")
 
             for (extraFile in filteredExtraFiles) {
-                val matchingFiles = localFiles.filter { it.first == extraFile.first }
+                val matchingFiles = localFiles.filter { it.first == extraFile.first && it.third == extraFile.second }
                 for (localFile in matchingFiles) {
                     val file = File(localFile.second)
                     if (file.delete()) {
@@ -520,11 +522,12 @@ fun getServerPopulation() {
     runBlocking {
         val client = HttpClient(CIO)
 
-        var serverStatus: String?
-        client.use { ktorClient ->
+        // an unreachable status server leaves serverStatus null, so the count below falls back to 0
+        var serverStatus: String? = null
+        runCatching { client.use { ktorClient ->
             val response: HttpResponse = ktorClient.get(getProperties("statusURL"))
             serverStatus = response.bodyAsText()
-        }
+        } }
 
         try {
             val gsonStatus = Gson().fromJson(serverStatus, JsonObject::class.java)

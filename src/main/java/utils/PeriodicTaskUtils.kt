@@ -51,9 +51,8 @@ fun periodicTaskCheckLauncherNeedsUpdating(
                     // A missing or non-numeric "version" throws here and is handled by the catch.
                     latestLauncherVersion = latestLauncherVersionPayload.getAsJsonPrimitive("version").asInt
                 } catch (e: Exception) {
-                    // If the request itself threw, response is still empty, so the logged text is
-                    // empty.
-                    addLauncherLog(response, LogType.Error)
+                    // If the request itself threw, response is still empty, so the error is logged.
+                    addLauncherLog(response.ifEmpty { "failed to get latest launcher version: $e" }, LogType.Error)
                 }
 
                 // If current version less than latest version, trigger update
@@ -76,9 +75,10 @@ fun periodicTaskGetUpdateNotes(
                 val serverUpdateNotesArray = try {
                     // Get update notes from the server
                     response = securaApi.getUpdateNotes()
-                    Gson().fromJson(response, JsonArray::class.java)
+                    // An empty body parses to null and counts as no notes.
+                    Gson().fromJson(response, JsonArray::class.java) ?: JsonArray()
                 } catch (e: Exception) {
-                    addLauncherLog(response, LogType.Error)
+                    addLauncherLog(response.ifEmpty { "failed to get update notes: $e" }, LogType.Error)
                     // On failure an empty array is used, so serverUpdateNotes becomes an empty
                     // list.
                     JsonArray()
@@ -89,17 +89,17 @@ fun periodicTaskGetUpdateNotes(
                 serverUpdateNotesArray.forEach { jsonObject ->
                     val notes = arrayListOf<String>()
 
-                    // Each entry must be an object with a "notes" array, or this throws.
-                    val serverNotes = jsonObject.asJsonObject.get("notes").asJsonArray
+                    // Each entry must be an object; a missing or null field takes its fallback.
+                    val serverNotes = jsonObject.asJsonObject.get("notes")?.takeUnless { it.isJsonNull }?.asJsonArray ?: JsonArray()
                     serverNotes.forEach { serverNote
                         ->  notes.add(serverNote.asString)
                     }
 
-                    val title = jsonObject.asJsonObject.get("title").asString ?: ""
-                    val subtitle = jsonObject.asJsonObject.get("subtitle").asString ?: ""
+                    val title = jsonObject.asJsonObject.get("title")?.takeUnless { it.isJsonNull }?.asString ?: ""
+                    val subtitle = jsonObject.asJsonObject.get("subtitle")?.takeUnless { it.isJsonNull }?.asString ?: ""
                     // This keeps only the text before the first "T", which is the date part of an
                     // ISO-8601 timestamp.
-                    val createdDate = (jsonObject.asJsonObject.get("createdDate").asString ?: "2025-01-01")
+                    val createdDate = (jsonObject.asJsonObject.get("createdDate")?.takeUnless { it.isJsonNull }?.asString ?: "2025-01-01")
                         .split("T")[0]
 
                     updateNotesList

@@ -59,6 +59,8 @@ class LauncherWindowTest {
         onNodeWithText("Play Game").performClick()
         waitForIdle()
         assertTrue(File(gameDir, "run_swgclient.bat").readText().contains("start SwgClient_r.exe"))
+        // the .bat path is one argument, though the home folder's name holds a space
+        assertFalse(logged("Cannot run program \"${gameDir.substringBefore(' ')}\""))
     }
 
     @Test

@@ -51,7 +51,8 @@ class ServerDataTest {
 
         httpRoutes.remove("/assets/launcher/secura_swgnge_launcher.exe")
         downloadLauncherUpdate()
-        await { logged("download failed, no new launcher file found") }
+        await { getLauncherState() == LauncherState.DownloadLauncherUpdate }
+        assertTrue(logged("download failed, no new launcher file found"))
     }
 
     @Test
@@ -73,6 +74,17 @@ class ServerDataTest {
         val builtIn = notes.filterNot { it.title.startsWith("Stand-in") }
         periodicTaskGetUpdateNotes()
         await { runCatching { updateNotes.value.toList() == builtIn }.getOrDefault(false) }
+
+        httpRoutes["/api/public/update-notes"] = 200 to "[{\"title\": \"Stand-in bare\", \"subtitle\": null}]"
+        periodicTaskGetUpdateNotes()
+        await { runCatching { updateNotes.value.any { it.title == "Stand-in bare" } }.getOrDefault(false) }
+        val bare = updateNotes.value.first { it.title == "Stand-in bare" }
+        assertEquals("" to emptyList<String>(), bare.subtitle to bare.updates)
+        assertEquals(getDateFromString("2025-01-01"), bare.date)
+
+        httpRoutes["/api/public/update-notes"] = 200 to ""
+        periodicTaskGetUpdateNotes()
+        await { runCatching { updateNotes.value.toList() == builtIn }.getOrDefault(false) }
     }
 
     @Test
@@ -92,6 +104,11 @@ class ServerDataTest {
         httpRoutes["/status.txt"] = 200 to "{\"totalPlayerCount\": 50}"
         getServerPopulation()
         assertEquals(50, serverPopulation.value)
+
+        // an unreachable status server must not end the status timer that calls this
+        httpRoutes["/status.txt"] = 0 to ""
+        getServerPopulation()
+        assertEquals(42, serverPopulation.value)
     }
 
     @Test
