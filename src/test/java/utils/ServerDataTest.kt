@@ -6,6 +6,7 @@ import java.net.ServerSocket
 import java.nio.file.Paths
 import models.LauncherState
 import models.ServerStatus
+import models.UpdateNote
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -77,10 +78,9 @@ class ServerDataTest {
 
         httpRoutes["/api/public/update-notes"] = 200 to "[{\"title\": \"Stand-in bare\", \"subtitle\": null}]"
         periodicTaskGetUpdateNotes()
-        await { runCatching { updateNotes.value.any { it.title == "Stand-in bare" } }.getOrDefault(false) }
-        val bare = updateNotes.value.first { it.title == "Stand-in bare" }
-        assertEquals("" to emptyList<String>(), bare.subtitle to bare.updates)
-        assertEquals(getDateFromString("2025-01-01"), bare.date)
+        // the missing fields take their fallbacks; read whole inside the await, as the list is rebuilt in place
+        val bare = UpdateNote("Stand-in bare", "", getDateFromString("2025-01-01"), emptyList())
+        await { runCatching { bare in updateNotes.value.toList() }.getOrDefault(false) }
 
         httpRoutes["/api/public/update-notes"] = 200 to ""
         periodicTaskGetUpdateNotes()
