@@ -20,6 +20,8 @@ import org.apache.commons.net.ftp.FTPClient
 import org.apache.commons.net.ftp.FTPFile
 import org.apache.commons.net.ftp.FTPReply
 
+import props.DATA_CUSTOM_LOCAL_FTP_IP
+import props.DATA_CUSTOM_LOCAL_FTP_PORT
 import props.getDataProperties
 import props.getProperties
 
@@ -42,8 +44,8 @@ class FtpClient {
     private lateinit var ftpClient: FTPClient
 
     fun open() {
-        val ftpIpAddr: String = getDataProperties(createGameDirectory(), "custom_local_ftp_ip")
-        val ftpPort: String = getDataProperties(createGameDirectory(), "custom_local_ftp_port")
+        val ftpIpAddr: String = getDataProperties(createGameDirectory(), DATA_CUSTOM_LOCAL_FTP_IP)
+        val ftpPort: String = getDataProperties(createGameDirectory(), DATA_CUSTOM_LOCAL_FTP_PORT)
 
         if (ftpIpAddr.isNotEmpty()) this.host = ftpIpAddr
         if (ftpPort.isNotEmpty()) this.port = ftpPort.toIntOrNull() ?: this.port

@@ -37,6 +37,7 @@ import java.net.URI
 import models.LauncherState
 import models.LogType
 
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.getDataProperties
 import props.getProperties
 import props.updateDataProperties
@@ -144,7 +145,7 @@ fun GameOptionsSection() {
                     // record that setup has been launched, then open the game settings
                     if (updateDataProperties(
                             gameDir = createGameDirectory(),
-                            property = "hasLaunchedSetup",
+                            property = DATA_HAS_LAUNCHED_SETUP,
                             value = "true"
                         )
                     ) {
@@ -281,7 +282,7 @@ private fun handleGameButtonClick(launcherState: LauncherState) {
         LauncherState.DownloadLauncherUpdate -> downloadLauncherUpdate()
         LauncherState.DownloadInProgress -> addLauncherLog("game download in progress...", LogType.Warning)
         LauncherState.GameReadyToPlay -> {
-            val setupBool = getDataProperties(createGameDirectory(), "hasLaunchedSetup")
+            val setupBool = getDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP)
 
             // Play is allowed only when the stored flag is exactly "true". Any other value logs an
             // error instead.

@@ -53,6 +53,15 @@ import java.net.URI
 import java.text.SimpleDateFormat
 
 import models.UpdateNote
+import props.DATA_4K_UI_ENABLED
+import props.DATA_AUTO_LOGIN
+import props.DATA_CUSTOM_LOCAL_FTP_IP
+import props.DATA_CUSTOM_LOCAL_FTP_PORT
+import props.DATA_DEBUG_STRINGS_ENABLED
+import props.DATA_PASSWORD
+import props.DATA_SHOW_DEBUG_EXAMINE_ENABLED
+import props.DATA_SHOW_OBJECT_IDS_ENABLED
+import props.DATA_USERNAME
 import props.getDataProperties
 import props.getProperties
 import props.updateDataProperties
@@ -235,9 +244,9 @@ fun ServerInputSection() {
             SectionDetailText("Only modify this area if you are on a local network to the server.")
             SectionDetailText("Restart the launcher after making the update.")
             SectionSpacer(8.dp)
-            SectionSubHeadAndInputField("Local FTP IP","192.168.1.1","custom_local_ftp_ip")
+            SectionSubHeadAndInputField("Local FTP IP","192.168.1.1",DATA_CUSTOM_LOCAL_FTP_IP)
             SectionSpacer(4.dp)
-            SectionSubHeadAndInputField("Local FTP Port","21","custom_local_ftp_port")
+            SectionSubHeadAndInputField("Local FTP Port","21",DATA_CUSTOM_LOCAL_FTP_PORT)
         }
     }
 }
@@ -304,14 +313,14 @@ fun SocialIconImageButton(
 @Composable
 fun LauncherSettingsSection() {
     // user data
-    var username by remember {mutableStateOf(getDataProperties(createGameDirectory(),"username"))}
-    var password by remember {mutableStateOf(getDataProperties(createGameDirectory(),"password"))}
-    var autoLogin by remember {mutableStateOf(getDataProperties(createGameDirectory(),"autoLogin") == "true")}
-    var enable4kUI by remember {mutableStateOf(getDataProperties(createGameDirectory(),"4kUiEnabled") == "true")}
+    var username by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_USERNAME))}
+    var password by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_PASSWORD))}
+    var autoLogin by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_AUTO_LOGIN) == "true")}
+    var enable4kUI by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_4K_UI_ENABLED) == "true")}
     // debug
-    var debugStrings by remember {mutableStateOf(getDataProperties(createGameDirectory(),"debugStringsEnabled") == "true")}
-    var showObjectIds by remember {mutableStateOf(getDataProperties(createGameDirectory(),"showObjectIdsEnabled") == "true")}
-    var showDebugExamine by remember {mutableStateOf(getDataProperties(createGameDirectory(),"showDebugExamineEnabled") == "true")}
+    var debugStrings by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_DEBUG_STRINGS_ENABLED) == "true")}
+    var showObjectIds by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_SHOW_OBJECT_IDS_ENABLED) == "true")}
+    var showDebugExamine by remember {mutableStateOf(getDataProperties(createGameDirectory(),DATA_SHOW_DEBUG_EXAMINE_ENABLED) == "true")}
     var isInitialComposition by remember { mutableStateOf(true) }
 
     // Save login credentials on any change
@@ -347,7 +356,7 @@ fun LauncherSettingsSection() {
             value = username,
             onValueChange = {
                 username = it
-                updateDataProperties(createGameDirectory(), "username", it, true)
+                updateDataProperties(createGameDirectory(), DATA_USERNAME, it, true)
             },
             placeholderText = "Enter your username"
         )
@@ -357,7 +366,7 @@ fun LauncherSettingsSection() {
             value = password,
             onValueChange = {
                 password = it
-                updateDataProperties(createGameDirectory(), "password", it, true)
+                updateDataProperties(createGameDirectory(), DATA_PASSWORD, it, true)
             },
             placeholderText = "Enter your password",
             isPasswordField = true
@@ -368,7 +377,7 @@ fun LauncherSettingsSection() {
             checked = autoLogin,
             onCheckedChange = {
                 autoLogin = it
-                updateDataProperties(createGameDirectory(), "autoLogin", it.toString(), true)
+                updateDataProperties(createGameDirectory(), DATA_AUTO_LOGIN, it.toString(), true)
             }
         )
 
@@ -382,7 +391,7 @@ fun LauncherSettingsSection() {
             checked = enable4kUI,
             onCheckedChange = {
                 enable4kUI = it
-                updateDataProperties(createGameDirectory(), "4kUiEnabled", it.toString(), true)
+                updateDataProperties(createGameDirectory(), DATA_4K_UI_ENABLED, it.toString(), true)
                 toggle4kUI(it)
             }
         )
@@ -393,7 +402,7 @@ fun LauncherSettingsSection() {
             checked = debugStrings,
             onCheckedChange = {
                 debugStrings = it
-                updateDataProperties(createGameDirectory(), "debugStringsEnabled", it.toString(), true)
+                updateDataProperties(createGameDirectory(), DATA_DEBUG_STRINGS_ENABLED, it.toString(), true)
             }
         )
 
@@ -403,7 +412,7 @@ fun LauncherSettingsSection() {
             checked = showObjectIds,
             onCheckedChange = {
                 showObjectIds = it
-                updateDataProperties(createGameDirectory(), "showObjectIdsEnabled", it.toString(), true)
+                updateDataProperties(createGameDirectory(), DATA_SHOW_OBJECT_IDS_ENABLED, it.toString(), true)
             }
         )
 
@@ -413,7 +422,7 @@ fun LauncherSettingsSection() {
             checked = showDebugExamine,
             onCheckedChange = {
                 showDebugExamine = it
-                updateDataProperties(createGameDirectory(), "showDebugExamineEnabled", it.toString(), true)
+                updateDataProperties(createGameDirectory(), DATA_SHOW_DEBUG_EXAMINE_ENABLED, it.toString(), true)
             }
         )
     }

@@ -34,7 +34,15 @@ import models.LogType
 import models.ServerStatus
 import models.UpdateNote
 
+import props.DATA_4K_UI_ENABLED
+import props.DATA_AUTO_LOGIN
+import props.DATA_DEBUG_STRINGS_ENABLED
 import props.DATA_FILE
+import props.DATA_HAS_LAUNCHED_SETUP
+import props.DATA_PASSWORD
+import props.DATA_SHOW_DEBUG_EXAMINE_ENABLED
+import props.DATA_SHOW_OBJECT_IDS_ENABLED
+import props.DATA_USERNAME
 import props.getDataProperties
 import props.getProperties
 import props.updateDataProperties
@@ -379,7 +387,7 @@ fun updateGame() {
         for (missingFile in missingFiles) {
             ftpClient.downloadMissingFile(missingFile)
             if (missingFile.first.contains("SwgClient_r.exe", true)) {
-                val hasLaunchedSetup = updateDataProperties(createGameDirectory(), "hasLaunchedSetup", "false")
+                val hasLaunchedSetup = updateDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP, "false")
                 if (!hasLaunchedSetup) {
                     addLauncherLog(
                         "If issues occur while starting game, launch the setup at least once!",
@@ -473,7 +481,7 @@ fun cleanupGame() {
                     !file.first.contains("options.cfg") &&  // client options
                     !file.first.contains("macros.txt") &&   // macros
                     !file.first.contains("ui.log") &&  // ui log
-                    !file.first.contains("data.properties") && // data properties
+                    !file.first.contains(DATA_FILE) && // data properties
                     !file.first.contains(".png") && // images
                     !file.first.contains(".jpg") &&  // screenshots
                     !file.first.contains(".jpeg") &&  // screenshots
@@ -708,19 +716,19 @@ fun applyDebugSettings(debugStrings: Boolean, showObjectIds: Boolean, showDebugE
 
 fun updateGameSettingsAfterGameUpdate() {
     // --- 4K UI Settings ---
-    val is4kEnabled = getDataProperties(createGameDirectory(), "4kUiEnabled") == "true"
+    val is4kEnabled = getDataProperties(createGameDirectory(), DATA_4K_UI_ENABLED) == "true"
     toggle4kUI(is4kEnabled)
 
     // --- User Login Credentials ---
-    val username = getDataProperties(createGameDirectory(), "username")
-    val password = getDataProperties(createGameDirectory(), "password")
-    val autoLogin = getDataProperties(createGameDirectory(), "autoLogin") == "true"
+    val username = getDataProperties(createGameDirectory(), DATA_USERNAME)
+    val password = getDataProperties(createGameDirectory(), DATA_PASSWORD)
+    val autoLogin = getDataProperties(createGameDirectory(), DATA_AUTO_LOGIN) == "true"
     applyUserLoginCredentials(username, password, autoLogin)
 
     // --- Debug Settings ---
-    val debugStrings = getDataProperties(createGameDirectory(), "debugStringsEnabled") == "true"
-    val showObjectIds = getDataProperties(createGameDirectory(), "showObjectIdsEnabled") == "true"
-    val showDebugExamine = getDataProperties(createGameDirectory(), "showDebugExamineEnabled") == "true"
+    val debugStrings = getDataProperties(createGameDirectory(), DATA_DEBUG_STRINGS_ENABLED) == "true"
+    val showObjectIds = getDataProperties(createGameDirectory(), DATA_SHOW_OBJECT_IDS_ENABLED) == "true"
+    val showDebugExamine = getDataProperties(createGameDirectory(), DATA_SHOW_DEBUG_EXAMINE_ENABLED) == "true"
     applyDebugSettings(debugStrings, showObjectIds, showDebugExamine)
 }
 

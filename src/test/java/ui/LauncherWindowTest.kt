@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.veltelin.swglauncher.LauncherWindowContent
-import props.DATA_HAS_LAUNCHER_SETUP
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.getDataProperties
 import support.TestServers
 import support.logged
@@ -53,7 +53,7 @@ class LauncherWindowTest {
 
         onNodeWithText("Settings").performClick()
         waitForIdle()
-        assertEquals("true", getDataProperties(gameDir, DATA_HAS_LAUNCHER_SETUP))
+        assertEquals("true", getDataProperties(gameDir, DATA_HAS_LAUNCHED_SETUP))
         assertTrue(File(gameDir, "run_swgsetupclient.bat").readText().contains("start SwgClientSetup_r.exe"))
 
         onNodeWithText("Play Game").performClick()

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import props.DATA_CUSTOM_LOCAL_FTP_IP
 import props.DATA_CUSTOM_LOCAL_FTP_PORT
 import props.DATA_FILE
-import props.DATA_HAS_LAUNCHER_SETUP
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.DATA_USERNAME
 import props.getDataProperties
 import props.updateDataProperties
@@ -97,7 +97,7 @@ class GameFilesTest {
     @Test
     fun `update game fetches only the missing file, resets setup and reapplies the saved settings`() {
         downloadAll()
-        updateDataProperties(gameDir.path, DATA_HAS_LAUNCHER_SETUP, "true")
+        updateDataProperties(gameDir.path, DATA_HAS_LAUNCHED_SETUP, "true")
         updateDataProperties(gameDir.path, DATA_USERNAME, "tester")
         File(gameDir, "SwgClient_r.exe").delete()
         assertEquals(LauncherState.UpdateGameFiles, checkFiles())
@@ -111,7 +111,7 @@ class GameFilesTest {
             listOf("downloading missing file: \"SwgClient_r.exe\""),
             launcherLogs.value.map { it.first }.filter { it.startsWith("downloading") }
         )
-        assertEquals("false", getDataProperties(gameDir.path, DATA_HAS_LAUNCHER_SETUP))
+        assertEquals("false", getDataProperties(gameDir.path, DATA_HAS_LAUNCHED_SETUP))
         assertTrue(File(gameDir, "user.cfg").readLines().contains("loginClientID=\"tester\""))
     }
 
