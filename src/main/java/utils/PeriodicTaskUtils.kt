@@ -10,6 +10,7 @@ import ktor.securaApi
 import models.LauncherState
 import models.LogType
 import models.UpdateNote
+import org.veltelin.swglauncher.BuildConfig
 import updates.setServerUpdateNotes
 
 /**
@@ -37,8 +38,6 @@ fun periodicTaskCheckLauncherNeedsUpdating(
             // runBlocking holds the timer thread until the request returns. With fixed-rate
             // scheduling, late runs then fire in quick succession.
             runBlocking {
-                // Holds the version of the launcher
-                val launcherVersion = 9
                 // This stays 0 if the fetch or parse fails, so a failure never triggers an update.
                 var latestLauncherVersion = 0
                 var response = ""
@@ -56,7 +55,7 @@ fun periodicTaskCheckLauncherNeedsUpdating(
                 }
 
                 // If current version less than latest version, trigger update
-                if (latestLauncherVersion > launcherVersion) {
+                if (latestLauncherVersion > BuildConfig.LAUNCHER_VERSION) {
                     setLauncherState(LauncherState.DownloadLauncherUpdate)
                 }
             }

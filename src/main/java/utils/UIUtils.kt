@@ -6,6 +6,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.withStyle
 import models.ServerStatus
+import org.veltelin.swglauncher.BuildConfig
 
 fun getServerStatusAnnotatedString(serverStatus: ServerStatus): AnnotatedString {
 
@@ -80,9 +81,7 @@ fun getLauncherVersionAnnotatedString(): AnnotatedString {
             color = Color.White
         )
     ) {
-        // This is fixed display text, set separately from the integer launcherVersion used by the
-        // update check.
-        append("2.3.0")
+        append(BuildConfig.APP_VERSION)
     }
 
     return annotatedStringBuilder.toAnnotatedString()
