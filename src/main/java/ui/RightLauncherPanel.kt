@@ -211,7 +211,7 @@ fun ServerDetailsSection() {
     ) {
         val annStrGameServerStatus = getServerStatusAnnotatedString(gameServerStatus.value)
         val annStrLoginServerStatus = getServerStatusAnnotatedString(loginServerStatus.value)
-        val annotatedStringPopulation = getPopulationAnnotatedString(serverPopulation.value.toInt())
+        val annotatedStringPopulation = getPopulationAnnotatedString(serverPopulation.value)
         val annotatedStringLauncherVersion = getLauncherVersionAnnotatedString()
 
         SubHeadSubText("Game Server Status:",annStrGameServerStatus)
