@@ -282,11 +282,11 @@ private fun handleGameButtonClick(launcherState: LauncherState) {
         LauncherState.DownloadLauncherUpdate -> downloadLauncherUpdate()
         LauncherState.DownloadInProgress -> addLauncherLog("game download in progress...", LogType.Warning)
         LauncherState.GameReadyToPlay -> {
-            val setupBool = getDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP)
+            val hasLaunchedSetup = getDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP)
 
             // Play is allowed only when the stored flag is exactly "true". Any other value logs an
             // error instead.
-            if (setupBool.isNotEmpty() && setupBool == "true") {
+            if (hasLaunchedSetup.isNotEmpty() && hasLaunchedSetup == "true") {
                 playGame()
             } else {
                 addLauncherLog("must launch \"settings\" at least once before playing game", LogType.Error)

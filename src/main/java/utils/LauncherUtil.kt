@@ -249,9 +249,9 @@ fun getRemoteFiles(files: MutableList<Triple<String, String, Long>>) {
 }
 
 fun getLocalFiles(directory: String, files: MutableList<Triple<String, String, Long>>) {
-    val files1 = File(directory).listFiles()
-    if (files1 != null) {
-        for (item in files1) {
+    val directoryEntries = File(directory).listFiles()
+    if (directoryEntries != null) {
+        for (item in directoryEntries) {
             if (item.isFile) {
                 files.add(Triple(item.name, item.absolutePath, item.length()))
             } else if (item.isDirectory) {
@@ -387,8 +387,8 @@ fun updateGame() {
         for (missingFile in missingFiles) {
             ftpClient.downloadMissingFile(missingFile)
             if (missingFile.first.contains("SwgClient_r.exe", true)) {
-                val hasLaunchedSetup = updateDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP, "false")
-                if (!hasLaunchedSetup) {
+                val isSetupFlagReset = updateDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP, "false")
+                if (!isSetupFlagReset) {
                     addLauncherLog(
                         "If issues occur while starting game, launch the setup at least once!",
                         LogType.Warning
