@@ -69,3 +69,8 @@ internal class _SecuraApiImpl(private val _ktorfit: Ktorfit) : SecuraApi {
       )!!
    }
 }
+
+/**
+ * Returns a new instance per call, and nothing is cached here.
+ */
+fun Ktorfit.createSecuraApi(): SecuraApi = _SecuraApiImpl(this)
