@@ -186,8 +186,8 @@ fun checkGameStatus(
     }
 
     val localFileData = localFiles.map { fileInfo ->
-        val fileToDownload = File(fileInfo.second)
-        val attr = Files.readAttributes(fileToDownload.toPath(), BasicFileAttributes::class.java)
+        val localFile = File(fileInfo.second)
+        val attr = Files.readAttributes(localFile.toPath(), BasicFileAttributes::class.java)
         val localDate = Date(attr.lastModifiedTime().toMillis())
         Triple(fileInfo.first, localDate, fileInfo.third)
     }
