@@ -233,7 +233,7 @@ class FtpClient {
     private fun onDownloadTaskFinished() {
         filesDownloaded++
 
-        val fullProgress = if (totalFilesToDownload > 0) filesDownloaded.toFloat() / totalFilesToDownload.toFloat() else 0f
+        val fullProgress = if (totalFilesToDownload > 0) filesDownloaded.toFloat() / totalFilesToDownload else 0f
         setFullDownloadProgress(fullProgress)
         setFullDownloadMessage("downloading: [$filesDownloaded / $totalFilesToDownload] files")
     }
